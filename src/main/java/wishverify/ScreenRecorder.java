@@ -9,7 +9,6 @@ import android.media.MediaMuxer;
 import android.media.projection.MediaProjection;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 import android.view.Surface;
 
 import java.io.IOException;
@@ -122,12 +121,8 @@ public class ScreenRecorder implements RecordController.Part {
         if (surface != null) {
             surface.release();
         }
-        try {
-            if (muxerStarted) {
-                muxer.stop();
-            }
-        } catch (IllegalStateException e) {
-            Log.w(TAG, "muxer stop failed", e);
+        if (muxerStarted) {
+            muxer.stop();
         }
         muxer.release();
     }

@@ -24,12 +24,13 @@ public class VerifyRecorder extends RecordController {
         }
     }
 
+    /** onStart 先于各部分开始，使声音线程的回调总在其后 */
     public void start() {
+        recording = true;
+        recordEventListener.onStart();
         for (Part part : parts) {
             part.start();
         }
-        recording = true;
-        recordEventListener.onStart();
     }
 
     public boolean isRecording() {

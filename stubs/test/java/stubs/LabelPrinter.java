@@ -39,10 +39,8 @@ public class LabelPrinter implements AutoCloseable {
     private void accept() {
         while (!server.isClosed()) {
             try {
-                Socket socket = server.accept();
-                Thread reader = new Thread(() -> serve(socket), "LabelPrinter-conn");
-                reader.setDaemon(true);
-                reader.start();
+                // one connection at a time, as the printer takes them
+                serve(server.accept());
             } catch (IOException closed) {
                 return;
             }
