@@ -2,7 +2,6 @@ package cn.com.dalrizo.uniplugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +13,6 @@ import android.os.Environment;
 
 import com.alibaba.fastjson.JSONObject;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,19 +21,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -71,20 +66,10 @@ public class PrintModuleTest {
         printer.close();
     }
 
-    /** A PDF of the given pages, each 80 mm wide and 141 mm tall with a dark band, in Downloads. */
+    /** The two-page test PDF (226 x 400 points a page, with a dark band), placed in Downloads. */
     static File twoPagePdf(String name) throws Exception {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
-        try (PDDocument document = new PDDocument()) {
-            for (int i = 0; i < 2; i++) {
-                PDPage page = new PDPage(new PDRectangle(226, 400));
-                document.addPage(page);
-                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
-                    content.addRect(20, 300, 100, 40);
-                    content.fill();
-                }
-            }
-            document.save(file);
-        }
+        Files.copy(Path.of("src/test/resources/two-pages.pdf"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return file;
     }
 
