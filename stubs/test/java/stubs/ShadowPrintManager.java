@@ -49,6 +49,7 @@ public class ShadowPrintManager {
         }, new Bundle());
         if (laidOut[0]) {
             File file = File.createTempFile("spooled", ".pdf");
+            file.deleteOnExit();
             boolean[] written = {false};
             try (ParcelFileDescriptor destination = ParcelFileDescriptor.open(file,
                     ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE)) {

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -20,9 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-
-import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
