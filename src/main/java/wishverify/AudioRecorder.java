@@ -91,11 +91,9 @@ public class AudioRecorder implements RecordController.Part {
         samples += count;
         durationMills = samples * 1000 / ((long) config.audioSampleRate * config.audioChannelCount);
         maxDbLevel = Math.max(maxDbLevel, level);
-        if (!levelMatched && level >= config.audioMiniDb) {
-            levelMatched = true;
-            dbLevelMatchDurationMills = before;
-        } else if (!levelMatched) {
-            dbLevelMatchDurationMills = durationMills;
+        if (!levelMatched) {
+            levelMatched = level >= config.audioMiniDb;
+            dbLevelMatchDurationMills = levelMatched ? before : durationMills;
         }
         if (config.fastMode && !invalidReported && config.maxTimeMills >= 0 && durationMills > config.maxTimeMills) {
             invalidReported = true;
