@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 import com.alibaba.fastjson.JSONObject;
 import com.gprinter.bean.PrinterDevices;
 import com.gprinter.command.EscCommand;
+import com.gprinter.io.PortManager;
 import com.gprinter.utils.CallbackListener;
 import com.gprinter.utils.Command;
 import com.gprinter.utils.ConnMethod;
@@ -186,11 +187,11 @@ public class EITDocPrintModule  extends UniModule implements CallbackListener {
         }
         catch(FileNotFoundException fe)
         {
-            new Exception("File no exit");
+            throw new Exception("File no exit");
         }
         catch(IOException ioe)
         {
-            new Exception("Parsing File no error");
+            throw new Exception("Parsing File no error");
         }
         finally
         {
@@ -220,10 +221,7 @@ public class EITDocPrintModule  extends UniModule implements CallbackListener {
      */
     @UniJSMethod(uiThread = true)
     public void  printPdf(JSONObject jsonParam, UniJSCallback _callback) {
-        // The callback is stored only while none is set yet. After another method has set one,
-        // printPdf reports through that earlier callback.
-        if(callbackMBM==null)
-            callbackMBM = _callback;
+        callbackMBM = _callback;
         Log.d(TAG,"－－－－－－－－－－－－－－－－－－－－printFile: 开始获取入参");
         if(jsonParam!=null){
         fileType = jsonParam.getString("fileType");
@@ -343,7 +341,9 @@ public class EITDocPrintModule  extends UniModule implements CallbackListener {
     public void  GetPrinterConnect(UniJSCallback _callback) {
         if(mUniSDKInstance!=null && mUniSDKInstance.getContext() instanceof Activity) {
             Activity _act = (Activity) mUniSDKInstance.getContext();
-            if (printer == null) {
+            // A closed connection, or one to another printer, is opened again.
+            PortManager port = Printer.getPortManager();
+            if (printer == null || port == null || !port.getDevices().getIp().equals(printerIp)) {
                 printer = Printer.getInstance();
                 Printer.connect(new PrinterDevices.Build()
                         .setContext(_act)//上下文
@@ -677,8 +677,8 @@ public class EITDocPrintModule  extends UniModule implements CallbackListener {
             if (result != null) {
                 doPrint();
             } else {
+                // doInBackground has already reported the failure.
                 Log.d(TAG,"－－－－－－－－－－－－－－－－－－－－DownloadTask-onPostExecute:打印文件下载失败！");
-                callbackMBM.invoke("打印文件下载失败，请重试！");
             }
         }
     }
@@ -779,7 +779,7 @@ public class EITDocPrintModule  extends UniModule implements CallbackListener {
                 ThreadPoolManager.getInstance().addTask(new Runnable() {
                     public void run() {
                         try {
-                            resizeHeightCount = 1;
+                            resizeHeightCount = 1;curPageNo = 0;filePageCount = -1;
                             // Printer.connect was called just before this task was queued. If no
                             // port manager exists yet, the job is abandoned with a message.
                             if(Printer.getPortManager() == null){
@@ -795,6 +795,7 @@ public class EITDocPrintModule  extends UniModule implements CallbackListener {
                                 Message mg = new Message();
                                 mg.what = 1;
                                 mg.arg1 = p_status;
+                                mg.obj = "打印机状态异常，状态码："+p_status;
                                 callbackMBM.invoke((String) mg.obj);
                                 return;
                             }else{
@@ -824,21 +825,23 @@ public class EITDocPrintModule  extends UniModule implements CallbackListener {
                                 File file = null;
                                 try {
                                     Log.d(TAG,"－－－－－－－－－－－－－－－－－－－－准备获取已下载的临时打印文件");
-                                    // The file is copied from public Downloads into the app's
-                                    // external cache only when no cached copy exists. An existing
-                                    // cached file with the same name is used as it is.
+                                    // The file at tempFilePath (the local file, or the download in
+                                    // public Downloads) is copied into the app's external cache on
+                                    // every job, over any earlier copy with the same name.
                                     file = resolveInDir(_act.getExternalCacheDir(), fileName);
-                                    if (!file.exists()) {
+                                    File source = new File(tempFilePath).getCanonicalFile();
+                                    if (!source.equals(file)) {
                                         Log.d(TAG,"－－－－－－－－－－－－－－－－－－－－开始读取已下载的临时文件");
-                                        InputStream inputStream = new FileInputStream(resolveInDir(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName));
-                                        FileOutputStream outputStream = new FileOutputStream(file);
-                                        byte[] buffer = new byte[1024];
-                                        int length;
-                                        while ((length = inputStream.read(buffer)) != -1) {
-                                            outputStream.write(buffer, 0, length);
+                                        try (InputStream inputStream = new FileInputStream(source);
+                                             FileOutputStream outputStream = new FileOutputStream(file)) {
+                                            byte[] buffer = new byte[1024];
+                                            int length;
+                                            while ((length = inputStream.read(buffer)) != -1) {
+                                                outputStream.write(buffer, 0, length);
+                                            }
+                                            inputStream.close();
+                                            outputStream.close();
                                         }
-                                        inputStream.close();
-                                        outputStream.close();
                                         Log.d(TAG,"－－－－－－－－－－－－－－－－－－－－完成读取已下载的临时文件");
                                     }
                                 } catch (IOException e) {

@@ -83,8 +83,9 @@ public class EvidenceService extends Service implements RecordController.RecordE
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent.getAction();
-        // Any other action is ignored. ACTION_INIT, like onBind, also resets the callback to null.
+        String action = intent != null ? intent.getAction() : null;
+        // Any other action is ignored, as is the null intent of a sticky restart. ACTION_INIT, like
+        // onBind, also resets the callback to null.
         if ("ACTION_INIT".equals(action)) {
             // 仅初始化参数，不触发录制
             applyIntentParams(intent, null);

@@ -1,6 +1,7 @@
 package com.veldavan.wish.evidence;
 
 import android.util.DisplayMetrics;
+import android.util.Log;
 
 import java.io.IOException;
 
@@ -57,6 +58,9 @@ public class StartRecordingTask implements Runnable {
                 evidenceService.recorder.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                // The half-built recorder is dropped so that a later start sets up a new one.
+                evidenceService.recorder = null;
+                evidenceService.onError("Z7014", Log.getStackTraceString(e));
             }
         }
     }

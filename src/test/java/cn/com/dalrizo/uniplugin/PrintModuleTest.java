@@ -33,10 +33,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -70,6 +72,13 @@ public class PrintModuleTest {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
         Files.copy(Path.of("src/test/resources/two-pages.pdf"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return file;
+    }
+
+    /** The test PDF with one piece of its text replaced by another of the same length. */
+    static byte[] changedPdf(String from, String to) throws Exception {
+        String pdf = Files.readString(Path.of("src/test/resources/two-pages.pdf"), StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.contains(from));
+        return pdf.replace(from, to).getBytes(StandardCharsets.ISO_8859_1);
     }
 
     static JSONObject params(String printMethod, String fileName) {
@@ -178,8 +187,11 @@ public class PrintModuleTest {
     @Test
     public void printPdfSendsEachPageToThePrinter() throws Exception {
         grantStorage();
-        twoPagePdf("p2.pdf");
-        module.printPdf(params("direct", "p2.pdf"), callback);
+        // a local file is read from the folder it is in
+        Files.move(twoPagePdf("p2.pdf").toPath(), activity.getFilesDir().toPath().resolve("p2.pdf"));
+        JSONObject json = params("direct", "p2.pdf");
+        json.put("tempFilePath", activity.getFilesDir().getPath());
+        module.printPdf(json, callback);
         waitForWorker();
 
         assertEquals(List.of(""), answers);
@@ -199,29 +211,39 @@ public class PrintModuleTest {
     public void onlineFileIsDownloadedThenPrinted() throws Exception {
         grantStorage();
         byte[] pdf = Files.readAllBytes(twoPagePdf("source.pdf").toPath());
+        AtomicReference<byte[]> served = new AtomicReference<>(pdf);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/doc.pdf", exchange -> {
-            exchange.sendResponseHeaders(200, pdf.length);
-            exchange.getResponseBody().write(pdf);
+            exchange.sendResponseHeaders(200, served.get().length);
+            exchange.getResponseBody().write(served.get());
             exchange.close();
         });
         server.start();
+        String sent;
         try {
             JSONObject json = params("direct", "p3.pdf");
             json.put("tempFilePath", "http://127.0.0.1:" + server.getAddress().getPort() + "/doc.pdf");
             json.put("isAutoCut", "N");
             module.printPdf(json, callback);
             waitForAnswer();
+
+            assertEquals(List.of(""), answers);
+            File downloaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "p3.pdf");
+            assertArrayEquals(pdf, Files.readAllBytes(downloaded.toPath()));
+            sent = receivedEndingWith("PRINT 1\r\n");
+            assertEquals(6, count(sent, "PRINT 1"));
+            assertEquals(0, count(sent, "SET CUTTER 1"));
+
+            // a new document under the same name is printed, not the copy of the first
+            served.set(changedPdf("/Kids [3 0 R 5 0 R] /Count 2", "/Kids [3 0 R] /Count 1      "));
+            answers.clear();
+            module.printPdf(json, callback);
+            waitForAnswer();
         } finally {
             server.stop(0);
         }
-
         assertEquals(List.of(""), answers);
-        File downloaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "p3.pdf");
-        assertArrayEquals(pdf, Files.readAllBytes(downloaded.toPath()));
-        String sent = receivedEndingWith("PRINT 1\r\n");
-        assertEquals(6, count(sent, "PRINT 1"));
-        assertEquals(0, count(sent, "SET CUTTER 1"));
+        assertEquals(3, count(receivedEndingWith("PRINT 1\r\n").substring(sent.length()), "PRINT 1"));
     }
 
     @Test
@@ -268,15 +290,19 @@ public class PrintModuleTest {
     @Test
     public void tscCommandsConnectAndAreSentOneByOne() throws Exception {
         JSONObject json = params("direct", null);
-        json.put("autoDisConnect", "N");
         json.put("cmdStr", "CLS|PRINT 1|");
+        module.sendPrintTscCmdUI(json, callback);
+        waitForWorker();
+        // the first call closed its connection, so this one opens another
+        json.put("autoDisConnect", "N");
+        json.put("cmdStr", "FEED 10");
         module.sendPrintTscCmdUI(json, callback);
         waitForWorker();
         json.put("cmdStr", "HOME");
         module.sendPrintTscCmdBgd(json, callback);
         waitForWorker();
 
-        assertEquals("CLSPRINT 1HOME", receivedEndingWith("HOME"));
+        assertEquals("CLSPRINT 1FEED 10HOME", receivedEndingWith("HOME"));
         assertTrue(answers.isEmpty());
     }
 
@@ -313,7 +339,7 @@ public class PrintModuleTest {
         printer.setStatus(2);
         module.printPdf(params("direct", "p5.pdf"), callback);
         waitForWorker();
-        assertEquals(1, answers.size());
+        assertEquals(List.of("打印机状态异常，状态码：2"), answers);
         assertEquals("\u001B!?", receivedEndingWith("?"));
 
         answers.clear();
@@ -321,6 +347,25 @@ public class PrintModuleTest {
         module.printPdf(params("direct", "p5.pdf"), callback);
         waitForWorker();
         assertEquals(List.of("打印机初始化失败，请重试！"), answers);
+    }
+
+    @Test
+    public void aJobThatFailsPartwayLeavesTheNextOneWhole() throws Exception {
+        grantStorage();
+        // the second page has no width, so it can't be rendered
+        Files.write(twoPagePdf("p7.pdf").toPath(), changedPdf("[0 0 226 400] /Contents 6", "[0 0   0 400] /Contents 6"));
+        module.printPdf(params("direct", "p7.pdf"), callback);
+        waitForWorker();
+        assertEquals(List.of("打印失败，原因：/ by zero"), answers);
+        String sent = receivedEndingWith("PRINT 1\r\n");
+        assertEquals(3, count(sent, "PRINT 1"));
+
+        answers.clear();
+        twoPagePdf("p8.pdf");
+        module.printPdf(params("direct", "p8.pdf"), callback);
+        waitForWorker();
+        assertEquals(List.of(""), answers);
+        assertEquals(6, count(receivedEndingWith("PRINT 1\r\n").substring(sent.length()), "PRINT 1"));
     }
 
     @Test
@@ -352,11 +397,12 @@ public class PrintModuleTest {
         module.printPdf(json, callback);
         waitForAnswer();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("准备打印文件失败，请重试！", "打印文件下载失败，请重试！"), answers);
+        assertEquals(List.of("准备打印文件失败，请重试！"), answers);
 
-        answers.clear();
+        // each call answers through its own callback
+        List<Object> later = new ArrayList<>();
         module.mUniSDKInstance = null;
-        module.printPdf(params("direct", "p6.pdf"), callback);
-        assertEquals(List.of("无法获取到当前应用程序权限信息，无法打印！"), answers);
+        module.printPdf(params("direct", "p6.pdf"), later::add);
+        assertEquals(List.of("无法获取到当前应用程序权限信息，无法打印！"), later);
     }
 }

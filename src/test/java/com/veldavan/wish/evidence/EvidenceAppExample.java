@@ -85,7 +85,7 @@ public class EvidenceAppExample {
             }
         });
         service.onStartCommand(new Intent("ACTION_START"), 0, 1);
-        if (events.poll(10, TimeUnit.SECONDS) == null) {
+        if (!"onRecordStart".equals(events.poll(10, TimeUnit.SECONDS))) {
             service.onDestroy();
             return;
         }

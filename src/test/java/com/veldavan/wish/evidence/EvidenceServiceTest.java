@@ -143,6 +143,9 @@ public class EvidenceServiceTest {
         assertNull(service.callback);
         assertEquals(grant, service.projectionIntent);
         assertEquals(ScreenCaptureGrant.RESULT_CODE, service.resultCode);
+        // a sticky restart's null intent changes nothing
+        service.onStartCommand(null, 0, 2);
+        assertEquals(grant, service.projectionIntent);
         assertEquals(audio.getPath(), service.config.audioPath);
         assertEquals(2000, service.config.miniTimeMills);
         assertEquals(5000, service.config.maxTimeMills);
@@ -220,6 +223,21 @@ public class EvidenceServiceTest {
         assertEquals("Z7014", response.reason);
         waitForHandler();
         assertTrue(service.stopped);
+        assertNull(service.recorder);
+    }
+
+    @Test
+    public void aRecordingThatCannotBeSetUpIsReported() throws Exception {
+        Intent grant = grant(-1, -1, false).putExtra("INTENT_AUDIO_PATH", new File(folder.getRoot(), "none/voice.pcm").getPath());
+        service = Robolectric.setupService(EvidenceService.class);
+        service.onBind(grant);
+        EvidenceService.callApplyIntentParams(service, grant, callback);
+        service.onStartCommand(new Intent("ACTION_START"), 0, 1);
+
+        VoiceResponse response = (VoiceResponse) next();
+        assertEquals(1001, response.code);
+        assertEquals("Z7014", response.reason);
+        waitForHandler();
         assertNull(service.recorder);
     }
 }
