@@ -839,8 +839,6 @@ public class EITDocPrintModule  extends UniModule implements CallbackListener {
                                             while ((length = inputStream.read(buffer)) != -1) {
                                                 outputStream.write(buffer, 0, length);
                                             }
-                                            inputStream.close();
-                                            outputStream.close();
                                         }
                                         Log.d(TAG,"－－－－－－－－－－－－－－－－－－－－完成读取已下载的临时文件");
                                     }

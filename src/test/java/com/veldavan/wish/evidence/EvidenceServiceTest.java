@@ -84,14 +84,19 @@ public class EvidenceServiceTest {
                 .putExtra("INTENT_FAST_MODE", fastMode);
     }
 
-    /** Binds, hands in the callback, starts, and waits until the microphone has played the sound. */
-    private void record(byte[] pcm, Intent grant) throws Exception {
-        microphone = new Microphone(pcm);
-        ShadowAudioRecord.setSource(microphone);
+    /** Binds, hands in the callback and starts, as the calling app does. */
+    private void start(Intent grant) {
         service = Robolectric.setupService(EvidenceService.class);
         binder = (RecordBinder) service.onBind(grant);
         EvidenceService.callApplyIntentParams(service, grant, callback);
         service.onStartCommand(new Intent("ACTION_START"), 0, 1);
+    }
+
+    /** Starts, and waits until the microphone has played the sound. */
+    private void record(byte[] pcm, Intent grant) throws Exception {
+        microphone = new Microphone(pcm);
+        ShadowAudioRecord.setSource(microphone);
+        start(grant);
         assertEquals("start", next());
         for (int i = 0; i < 400 && !microphone.drained(); i++) {
             Thread.sleep(25);
@@ -212,11 +217,7 @@ public class EvidenceServiceTest {
 
     @Test
     public void withoutAGrantItAnswersZ7014() throws Exception {
-        Intent declined = grant(-1, -1, false).putExtra("INTENT_RESULT_CODE", 0);
-        service = Robolectric.setupService(EvidenceService.class);
-        service.onBind(declined);
-        EvidenceService.callApplyIntentParams(service, declined, callback);
-        service.onStartCommand(new Intent("ACTION_START"), 0, 1);
+        start(grant(-1, -1, false).putExtra("INTENT_RESULT_CODE", 0));
 
         VoiceResponse response = (VoiceResponse) next();
         assertEquals(1001, response.code);
@@ -228,11 +229,7 @@ public class EvidenceServiceTest {
 
     @Test
     public void aRecordingThatCannotBeSetUpIsReported() throws Exception {
-        Intent grant = grant(-1, -1, false).putExtra("INTENT_AUDIO_PATH", new File(folder.getRoot(), "none/voice.pcm").getPath());
-        service = Robolectric.setupService(EvidenceService.class);
-        service.onBind(grant);
-        EvidenceService.callApplyIntentParams(service, grant, callback);
-        service.onStartCommand(new Intent("ACTION_START"), 0, 1);
+        start(grant(-1, -1, false).putExtra("INTENT_AUDIO_PATH", new File(folder.getRoot(), "none/voice.pcm").getPath()));
 
         VoiceResponse response = (VoiceResponse) next();
         assertEquals(1001, response.code);
