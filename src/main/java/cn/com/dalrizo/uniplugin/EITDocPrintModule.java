@@ -146,7 +146,7 @@ public class EITDocPrintModule  extends UniModule implements CallbackListener {
      * up to 8. It records the file's page count in filePageCount. Returns null when pdfFile is
      * null.
      */
-    public Bitmap PDFToBitmap(File pdfFile, int dpi) throws Exception
+    public Bitmap PDFToBitmap(File pdfFile, int width) throws Exception
     {
         Bitmap bitmap = null;
 
@@ -172,11 +172,11 @@ public class EITDocPrintModule  extends UniModule implements CallbackListener {
             // curPageNo must be below the page count, or openPage throws.
             page= renderer.openPage(curPageNo);
             // 宽度按8点对齐
-            int scale = ((dpi+7)/8) * 8;
+            int bitmapWidth = ((width+7)/8) * 8;
             // Keeps the page's aspect ratio. A 595 x 842 page at width 624 gives 624*842/595 = 883
             // rows, using integer division.
-            int bitmapHeight =  scale * page.getHeight()/page.getWidth();
-            bitmap = Bitmap.createBitmap(scale,
+            int bitmapHeight =  bitmapWidth * page.getHeight()/page.getWidth();
+            bitmap = Bitmap.createBitmap(bitmapWidth,
                     bitmapHeight,
                     Bitmap.Config.ARGB_8888);
 
@@ -857,7 +857,7 @@ public class EITDocPrintModule  extends UniModule implements CallbackListener {
                                 int width = (int)((paperSizeWidth * 200)/25.4-7);//200 PPI
                                 int height = (int)(paperSizeHeight * 200/25.4);
                                 boolean isCut =isAutoCut.equals("Y");
-                                boolean ff=false;
+                                boolean pageSent=false;
                                 // filePageCount stays -1 until PDFToBitmap opens the file, so the
                                 // first pass always renders page 0 and fills in the real count;
                                 // the loop then runs while curPageNo is below it. Each pass
@@ -886,13 +886,13 @@ public class EITDocPrintModule  extends UniModule implements CallbackListener {
                                     Bitmap bitmap = PDFToBitmap(file,width);
                                     // Each page is sent as 200 dpi TSC, uncompressed, and sliced
                                     // at the current height.
-                                    ff = writeBitmapToTscCustom(bitmap, width, isCut,true,false,height);//200 PPI
+                                    pageSent = writeBitmapToTscCustom(bitmap, width, isCut,true,false,height);//200 PPI
                                     curPageNo =  curPageNo+1;
                                     resizeHeightCount =  resizeHeightCount+1;
                                 }
                                 //初始化变量
                                 curPageNo = 0;filePageCount = -1;resizeHeightCount = 1;
-                                if (ff == true) {
+                                if (pageSent == true) {
                                     Log.d(TAG,"－－－－－－－－－－－－－－－－－－－－打印成功了哦");
                                     callbackMBM.invoke("");
                                 } else {
