@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Log;
@@ -151,7 +150,6 @@ public class EITDocPrintModule  extends UniModule implements CallbackListener {
         Bitmap bitmap = null;
 
         if(pdfFile==null){
-            new  Exception("File no exit");
             return bitmap;
         }
 
@@ -594,7 +592,6 @@ public class EITDocPrintModule  extends UniModule implements CallbackListener {
             }
         } catch (Exception ex) {
             Log.d(TAG,"－－－－－－－－－－－－－－－－－－－－printFile: 断开打印机连接异常");
-            ex.getMessage();
             ex.printStackTrace();
         }
         // The callback always receives an empty string, even when closing threw.
@@ -650,9 +647,6 @@ public class EITDocPrintModule  extends UniModule implements CallbackListener {
                     while ((bytesRead = input.read(buffer)) != -1) {
                         output.write(buffer, 0, bytesRead);
                     }
-                    output.close();
-                    in.close();
-                    input.close();
                     // Points tempFilePath at the downloaded copy before doPrint runs in
                     // onPostExecute.
                     tempFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/"+fileName;
@@ -792,11 +786,7 @@ public class EITDocPrintModule  extends UniModule implements CallbackListener {
                             // Only status 0 lets printing go ahead. Any other value ends the job
                             // before the preamble commands or any page are sent.
                             if(p_status!=0){
-                                Message mg = new Message();
-                                mg.what = 1;
-                                mg.arg1 = p_status;
-                                mg.obj = "打印机状态异常，状态码："+p_status;
-                                callbackMBM.invoke((String) mg.obj);
+                                callbackMBM.invoke("打印机状态异常，状态码："+p_status);
                                 return;
                             }else{
                                 // Optional preamble commands go to the printer before the pages. A
@@ -892,7 +882,7 @@ public class EITDocPrintModule  extends UniModule implements CallbackListener {
                                 }
                                 //初始化变量
                                 curPageNo = 0;filePageCount = -1;resizeHeightCount = 1;
-                                if (pageSent == true) {
+                                if (pageSent) {
                                     Log.d(TAG,"－－－－－－－－－－－－－－－－－－－－打印成功了哦");
                                     callbackMBM.invoke("");
                                 } else {
