@@ -219,7 +219,7 @@ public class EvidenceService extends Service implements RecordController.RecordE
      */
     public final void stopService() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(8191);
+        notificationManager.cancel(ServiceStarter.NOTIFICATION_ID);
         stopForeground(true);
         // 使用 Handler 线程保证清理操作有序
         if (this.handler != null) {
@@ -243,7 +243,7 @@ public class EvidenceService extends Service implements RecordController.RecordE
      */
     public final void stopRecording() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(8191);
+        notificationManager.cancel(ServiceStarter.NOTIFICATION_ID);
         stopForeground(true);
         // 使用 Handler 线程保证录制停止操作有序
         if (this.handler != null) {

@@ -6,7 +6,6 @@ import android.util.Log;
 import java.io.IOException;
 
 import wishverify.AudioRecorder;
-import wishverify.RecordController;
 import wishverify.ScreenRecorder;
 import wishverify.VerifyRecorder;
 
@@ -43,12 +42,11 @@ public class StartRecordingTask implements Runnable {
             try {
                 // 2a. 初始化 VerifyRecorder 并注册事件监听
                 evidenceService.recorder = new VerifyRecorder(evidenceService, evidenceService.config);
-                RecordController controller = evidenceService.recorder;
                 // The listener is set before prepare and start so the first events from the
                 // recorder reach the service.
-                controller.recordEventListener = evidenceService;
+                evidenceService.recorder.recordEventListener = evidenceService;
                 // 2b. 初始化 ScreenRecorder
-                new ScreenRecorder(controller, evidenceService.mediaProjection,
+                new ScreenRecorder(evidenceService.recorder, evidenceService.mediaProjection,
                         evidenceService.config.width, evidenceService.config.height, metric.densityDpi,
                         evidenceService.config.bitrate, evidenceService.config.frameRate, evidenceService.config.iFrameInterval);
                 // 2c. 初始化 AudioRecorder
