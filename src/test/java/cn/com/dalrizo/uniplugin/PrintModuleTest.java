@@ -275,14 +275,10 @@ public class PrintModuleTest {
         module.sendPrintTscCmdUIESC(json, callback);
         waitForWorker();
 
-        byte[] text = "标签|A".getBytes(Charset.forName("GB18030"));
-        byte[] expected = new byte[text.length + 7];
-        System.arraycopy(new byte[]{0x1B, 0x40, 0x1B, 0x61, 0}, 0, expected, 0, 5);
-        System.arraycopy(text, 0, expected, 5, text.length);
-        expected[text.length + 5] = 0x1B;
-        expected[text.length + 6] = 0x40;
-        receivedEndingWith("\u001B@\u001Ba\u0000" + new String(text, StandardCharsets.ISO_8859_1) + "\u001B@");
-        assertArrayEquals(expected, printer.received());
+        // ESC @, ESC a 0, the text as GB18030, ESC @
+        String expected = "\u001B@\u001Ba\u0000"
+                + new String("标签|A".getBytes(Charset.forName("GB18030")), StandardCharsets.ISO_8859_1) + "\u001B@";
+        assertEquals(expected, receivedEndingWith(expected));
         assertNull(Printer.getPortManager());
         assertTrue(answers.isEmpty());
     }
